@@ -64,8 +64,12 @@ object MobileFuseSettings {
 
 /** Loads a placement's ad: calls back onError before init, onNotFilled when the map holds none. */
 private fun fill(placementId: String, onError: (AdError) -> Unit, onNotFilled: () -> Unit): StandInAd? {
-    if (!MobileFuse.isReady) onError(AdError(1, "MobileFuse SDK is not initialized"))
-    else return MobileFuse.ads[placementId] ?: null.also { onNotFilled() }
+    val ad = MobileFuse.ads[placementId]
+    when {
+        !MobileFuse.isReady -> onError(AdError(1, "MobileFuse SDK is not initialized"))
+        ad == null -> onNotFilled()
+        else -> return ad
+    }
     return null
 }
 

@@ -151,6 +151,24 @@ class MobileFuseAdapterTest {
     }
 
     @Test
+    fun nativeAndInterstitialLoadErrors() {
+        load("native", AdFormat.NATIVE)
+        load("interstitial", AdFormat.INTERSTITIAL)
+        initialize()
+        load("empty", AdFormat.NATIVE)
+        load("empty", AdFormat.INTERSTITIAL)
+        assertEquals(
+            listOf(
+                "Failed to load MobileFuse native Ad: MobileFuse SDK is not initialized",
+                "Failed to load MobileFuse interstitial Ad: MobileFuse SDK is not initialized",
+                "Failed to load MobileFuse native Ad: ad not filled",
+                "Failed to load MobileFuse interstitial Ad: ad not filled"
+            ),
+            errors
+        )
+    }
+
+    @Test
     fun unsupportedFormatIsRefused() {
         initialize()
         load("rewarded", AdFormat.REWARDED)

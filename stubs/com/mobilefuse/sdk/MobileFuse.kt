@@ -8,14 +8,15 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.mobilefuse.sdk.privacy.MobileFusePrivacyPreferences
 
-/** An ad that the stand-in can fill; a loaded ad's winningBidInfo. */
+/** An ad that the stand-in can fill; a loaded ad's winningBidInfo. showError is reported when it is shown. */
 class StandInAd(
     val cpmPrice: Double,
     val title: String? = null,
     val description: String? = null,
     val sponsoredText: String? = null,
     val ctaText: String? = null,
-    val hasVideo: Boolean = false
+    val hasVideo: Boolean = false,
+    val showError: AdError? = null
 )
 
 interface SdkInitListener {
@@ -149,6 +150,7 @@ class MobileFuseNativeAd(private val context: Context, private val placementId: 
     fun hasMainVideo() = winningBidInfo?.hasVideo == true
 
     fun registerViewForInteraction(container: ViewGroup, clickableViews: List<View>) {
+        winningBidInfo?.showError?.let { listener?.onAdError(it); return }
         this.clickableViews = clickableViews
         clickableViews.forEach { it.setOnClickListener { listener?.onAdClicked() } }
         listener?.onAdRendered()
@@ -189,6 +191,7 @@ class MobileFuseInterstitialAd(context: Context, private val placementId: String
 
     /** There is no screen here: the ad is closed as soon as it is shown. */
     fun showAd() {
+        winningBidInfo?.showError?.let { listener?.onAdError(it); return }
         isLoaded = false
         listener?.onAdRendered()
         listener?.onAdClosed()

@@ -233,6 +233,7 @@ class MobileFuseAdapter(): AdNetworkAdapter() {
         var isLoadResultNotified = false
         ad.setListener(object : MobileFuseNativeAd.Listener {
             override fun onAdLoaded() {
+                isLoadResultNotified = true
                 Logger.info("$tagPrefix successfully loaded mubilefuse native ads ...")
                 val mspNativeAd = MobileFuseMspNativeAd.Builder(this@MobileFuseAdapter)
                     .title(ad.getTitle(""))
@@ -302,6 +303,7 @@ class MobileFuseAdapter(): AdNetworkAdapter() {
         var isLoadResultNotified = false
         ad.setListener(object: MobileFuseInterstitialAd.Listener {
             override fun onAdLoaded() {
+                isLoadResultNotified = true
                 Logger.info("$tagPrefix successfully loaded mobilefuse interstitial ads ...")
                 handleAdLoaded(
                     adObj = MobileFuseMspInterstitialAd(this@MobileFuseAdapter, ad),

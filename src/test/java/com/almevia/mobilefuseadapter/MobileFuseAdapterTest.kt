@@ -14,6 +14,7 @@ import com.almevia.msp.api.BannerAdView
 import com.almevia.msp.api.NativeAdView
 import com.almevia.msp.auction.AuctionBidListener
 import com.almevia.msp.auction.BidderInfo
+import com.mobilefuse.sdk.AdError
 import com.mobilefuse.sdk.MobileFuse
 import com.mobilefuse.sdk.MobileFuseBannerAd
 import com.mobilefuse.sdk.MobileFuseSettings
@@ -157,6 +158,9 @@ class MobileFuseAdapterTest {
         initialize()
         load("empty", AdFormat.NATIVE)
         load("empty", AdFormat.INTERSTITIAL)
+        MobileFuse.ads["broken"] = StandInAd(1.0, showError = AdError(2, "show failed"))
+        (load("broken", AdFormat.NATIVE) as MobileFuseMspNativeAd).prepareViewForInteraction(NativeAdView(activity))
+        (load("broken", AdFormat.INTERSTITIAL) as MobileFuseMspInterstitialAd).show(activity)
         assertEquals(
             listOf(
                 "Failed to load MobileFuse native Ad: MobileFuse SDK is not initialized",
